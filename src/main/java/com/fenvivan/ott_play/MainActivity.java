@@ -30,7 +30,7 @@ import java.util.concurrent.*;
 public class MainActivity extends Activity implements Player.Listener {
     public enum PlayerType { STANDART, EXO, EXO_MOD, VLC }
 
-    // track types as android.media.MediaPlayer numbers them; KEEP: no selection change
+    // track types as MediaPlayer.TrackInfo numbers them; KEEP: no selection change
     private static final int VIDEO = 1, AUDIO = 2, TEXT = 3, KEEP = -2;
 
     JSAppInterface js;
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements Player.Listener {
         return list.toString();
     }
 
-    // asks for the display mode of the current size whose refresh rate is the nearest multiple of rate
+    // asks for the display mode of this size whose refresh rate best fits rate
     private void setDisplayRate(float rate) {
         Display d = getWindowManager().getDefaultDisplay();
         Display.Mode cur = d.getMode();
@@ -412,7 +412,7 @@ public class MainActivity extends Activity implements Player.Listener {
     public int getSelectedSubtitle() { return tracks(TEXT, new ArrayList<>(), KEEP); }
 
     public void deselectTrack(int idx) {
-        if (idx >= 0 && idx == getSelectedSubtitle()) selectSubtitleTrack(-1);
+        if (idx == getSelectedSubtitle()) selectSubtitleTrack(-1);
     }
 
     public String toggleTrack() {
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements Player.Listener {
     }
 
     private File prefFile() {
-        File[] dirs = getExternalFilesDirs(null); // the last is a USB stick when one is mounted
+        File[] dirs = getExternalFilesDirs(null); // the last: a USB stick when mounted
         return new File(dirs[dirs.length - 1], "ott_play_config.json");
     }
 
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements Player.Listener {
             e.commit();
             progress(100);
             webView.reload();
-        } catch (JSONException e) { // no file, or not ours
+        } catch (JSONException e) {
             progress(-1);
         }
     }

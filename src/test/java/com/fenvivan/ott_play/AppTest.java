@@ -3,7 +3,7 @@ package com.fenvivan.ott_play;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.*;
 import android.media.MediaFormat;
 import android.view.*;
 
@@ -15,7 +15,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-// The app started as Android starts it and called as the page calls it, through AppInterface
+// The app started as Android does and called as the page calls it
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String MEDIA = AppTest.class.getResource("/sample.mp4").toString();
@@ -36,7 +36,7 @@ public class AppTest {
         page.setDialogCallback("d");
     }
 
-    // runs the app until the page's last report is the one given, for 8 s of its clock at most
+    // runs the app (8 s of its clock at most) until the page's last report is this
     void until(String report) throws Exception {
         until(() -> report.equals(shadowOf(a.webView).getLastEvaluatedJavascript()));
     }
@@ -65,8 +65,11 @@ public class AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         until("d(1,'it\\'s')");
         page.setAutostart("1");
+        assertEquals(1, a.getPackageManager().getComponentEnabledSetting(new ComponentName(a, BootReceiver.class)));
         new BootReceiver().onReceive(a, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
         page.closeApp();
         assertTrue(a.isFinishing());
     }
@@ -121,11 +124,12 @@ public class AppTest {
     @Test
     public void files() throws Exception {
         File dir = a.getFilesDir();
-        new File(dir, "a.m3u").createNewFile();
-        new File(dir, "b.txt").createNewFile();
+        java.nio.file.Files.write(new File(dir, "a.m3u").toPath(), "a".getBytes());
+        new File(dir, "0.txt").createNewFile(); // filtered out
         page.showFileDialog(dir + "/", "m3u");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         until("d(1,'" + dir + "/a.m3u')");
+        assertEquals("a\n", page.readFile(dir + "/a.m3u"));
         page.savePrefKey("a", "1");
         page.saveConfigToUSB();
         page.clearPrefKey();
