@@ -30,7 +30,7 @@ import java.util.concurrent.*;
 public class MainActivity extends Activity implements Player.Listener {
     public enum PlayerType { STANDART, EXO, EXO_MOD, VLC }
 
-    // track types as MediaPlayer.TrackInfo numbers them; KEEP: no selection change
+    // track types as MediaPlayer.TrackInfo numbers them; KEEP: no change
     private static final int VIDEO = 1, AUDIO = 2, TEXT = 3, KEEP = -2;
 
     JSAppInterface js;
@@ -54,6 +54,7 @@ public class MainActivity extends Activity implements Player.Listener {
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         videoView = findViewById(R.id.video);
         pipView = findViewById(R.id.pip);
+        pipView.setZOrderMediaOverlay(true);
         win = new int[]{0, 0, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels};
         webView = findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -377,10 +378,11 @@ public class MainActivity extends Activity implements Player.Listener {
             } else if (vlc != null) {
                 TrackDescription[] list = type == VIDEO ? vlc.getVideoTracks() : type == AUDIO ? vlc.getAudioTracks() : vlc.getSpuTracks();
                 int id = type == AUDIO ? vlc.getAudioTrack() : type == TEXT ? vlc.getSpuTrack() : KEEP, pick = sel == -1 ? -1 : KEEP;
-                for (int i = 0; list != null && i < list.length; i++, n++) {
+                for (int i = 0; list != null && i < list.length; i++) {
+                    if (list[i].id < 0) continue; // libVLC's "Disable"
                     labels.add(list[i].name);
                     if (list[i].id == id) cur = n;
-                    if (n == sel) pick = list[i].id;
+                    if (n++ == sel) pick = list[i].id;
                 }
                 if (pick != KEEP && type == AUDIO) vlc.setAudioTrack(pick);
                 if (pick != KEEP && type == TEXT) vlc.setSpuTrack(pick);

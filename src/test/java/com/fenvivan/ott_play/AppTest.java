@@ -15,7 +15,6 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-// The app started as Android does and called as the page calls it
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String MEDIA = AppTest.class.getResource("/sample.mp4").toString();
