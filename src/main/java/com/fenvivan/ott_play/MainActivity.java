@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements Player.Listener {
     }
 
     private File prefFile() {
-        File[] dirs = getExternalFilesDirs(null); // the last: a USB stick when mounted
+        File[] dirs = getExternalFilesDirs(null); // the last: USB, when mounted
         return new File(dirs[dirs.length - 1], "ott_play_config.json");
     }
 
@@ -476,8 +476,9 @@ public class MainActivity extends Activity implements Player.Listener {
 
     public void openFile(String path, String filter) {
         File f = path.isEmpty() ? Environment.getExternalStorageDirectory() : new File(path), dir = f.isDirectory() ? f : f.getParentFile();
+        File[] files = dir.listFiles();
         List<File> items = new ArrayList<>();
-        for (File i : dir.listFiles() == null ? new File[0] : dir.listFiles())
+        for (File i : files == null ? new File[0] : files)
             if (i.isDirectory() || filter.isEmpty() || Arrays.asList(filter.toLowerCase().split(",")).contains(i.getName().substring(i.getName().lastIndexOf('.') + 1).toLowerCase()))
                 items.add(i);
         items.sort((a, b) -> a.isDirectory() == b.isDirectory() ? a.compareTo(b) : a.isDirectory() ? -1 : 1);

@@ -124,7 +124,7 @@ public class AppTest {
     public void files() throws Exception {
         File dir = a.getFilesDir();
         java.nio.file.Files.write(new File(dir, "a.m3u").toPath(), "a".getBytes());
-        new File(dir, "0.txt").createNewFile(); // filtered out
+        new File(dir, "0.txt").createNewFile();
         page.showFileDialog(dir + "/", "m3u");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         until("d(1,'" + dir + "/a.m3u')");
