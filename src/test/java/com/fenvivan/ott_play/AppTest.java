@@ -35,7 +35,7 @@ public class AppTest {
         page.setDialogCallback("d");
     }
 
-    // runs the app (8 s of its clock at most) until the page's last report is this
+    // runs the app until the page's last report is this
     void until(String report) throws Exception {
         until(() -> report.equals(shadowOf(a.webView).getLastEvaluatedJavascript()));
     }
@@ -113,6 +113,7 @@ public class AppTest {
         page.deselectTrack(0);
         until(() -> page.getSelectedSubtitle() == -1);
         page.videoStop();
+        until("s(1)");
         assertEquals(7, a.getWindow().getAttributes().preferredDisplayModeId);
     }
 
