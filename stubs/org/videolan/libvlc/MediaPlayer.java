@@ -4,14 +4,7 @@ package org.videolan.libvlc;
 
 import android.view.SurfaceView;
 
-import org.videolan.libvlc.interfaces.IVLCVout;
-
-public class MediaPlayer implements IVLCVout {
-    public static class TrackDescription {
-        public int id;
-        public String name;
-    }
-
+public class MediaPlayer {
     public static class Event {
         public static final int Buffering = 0x103, Playing = 0x104, Paused = 0x105, Stopped = 0x106, EndReached = 0x109, EncounteredError = 0x10a;
         public int type;
@@ -28,7 +21,7 @@ public class MediaPlayer implements IVLCVout {
 
     public MediaPlayer(LibVLC libVLC) { }
 
-    public IVLCVout getVLCVout() { return this; }
+    public MediaPlayer getVLCVout() { return this; }
     public void setVideoView(SurfaceView view) { }
     public void attachViews() { }
     public void setEventListener(EventListener listener) { this.listener = listener; }
@@ -48,12 +41,5 @@ public class MediaPlayer implements IVLCVout {
     public long getLength() { return 0; }
     public long getTime() { return time; }
     public void setTime(long time) { this.time = time; }
-    public TrackDescription[] getAudioTracks() { return null; }
-    public TrackDescription[] getSpuTracks() { return null; }
-    public TrackDescription[] getVideoTracks() { return null; }
-    public int getAudioTrack() { return -1; }
-    public int getSpuTrack() { return -1; }
-    public boolean setAudioTrack(int id) { return false; }
-    public boolean setSpuTrack(int id) { return false; }
     public void release() { playing = false; listener = null; }
 }

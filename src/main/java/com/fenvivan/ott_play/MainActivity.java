@@ -4,6 +4,7 @@ import static com.fenvivan.ott_play.JSAppInterface.*;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageInstaller;
 import android.graphics.Color;
 import android.media.*;
 import android.net.Uri;
@@ -21,9 +22,9 @@ import org.json.*;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer.Event;
-import org.videolan.libvlc.MediaPlayer.TrackDescription;
 
 import java.io.*;
+import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -44,7 +45,7 @@ public class MainActivity extends Activity implements Player.Listener {
     org.videolan.libvlc.MediaPlayer vlc;
     String src = "", aspect = "";
     int[] win;
-    int extRenderMode, mediaBuffer, bufferPercent, defaultRate;
+    int extRenderMode, mediaBuffer, defaultRate;
     boolean amlogicFix, autoRefreshRate, rlKeyForVolume, webPlayerStarted, newSource;
 
     @Override
@@ -62,7 +63,19 @@ public class MainActivity extends Activity implements Player.Listener {
         webView.setBackgroundColor(Color.TRANSPARENT);
         js = new JSAppInterface(this);
         webView.addJavascriptInterface(js, "AppInterface");
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) { // the request form calls this
+                String part = js.getInterceptRequestStr();
+                if (part.isEmpty() || !url.contains(part)) return null;
+                try {
+                    URLConnection c = new URL(url).openConnection();
+                    return new WebResourceResponse(c.getContentType(), c.getContentEncoding(), 200, "OK", Collections.singletonMap("Access-Control-Allow-Origin", "*"), c.getInputStream());
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        });
         webView.loadUrl(getString(R.string.start_url));
     }
 
@@ -162,7 +175,6 @@ public class MainActivity extends Activity implements Player.Listener {
                     reloadPrefAudioLang();
                 });
                 mp.setOnCompletionListener(p -> status(Player.STATE_ENDED));
-                mp.setOnBufferingUpdateListener((p, percent) -> bufferPercent = percent);
                 mp.setOnErrorListener((p, what, extra) -> {
                     status(EXO_ERROR_SOURCE);
                     return true;
@@ -221,7 +233,7 @@ public class MainActivity extends Activity implements Player.Listener {
     }
 
     public int getMediaBufferLen() {
-        return onUi(() -> exo != null ? (int) exo.getTotalBufferedDuration() : mp != null ? Math.max(0, bufferPercent * mp.getDuration() / 100 - mp.getCurrentPosition()) : 0);
+        return onUi(() -> exo != null ? (int) exo.getTotalBufferedDuration() : 0);
     }
 
     public void videoPlay() {
@@ -375,17 +387,6 @@ public class MainActivity extends Activity implements Player.Listener {
                     if (n++ == sel) mp.selectTrack(i);
                     else if (sel == -1 && mp.getSelectedTrack(t) == i) mp.deselectTrack(i);
                 }
-            } else if (vlc != null) {
-                TrackDescription[] list = type == VIDEO ? vlc.getVideoTracks() : type == AUDIO ? vlc.getAudioTracks() : vlc.getSpuTracks();
-                int id = type == AUDIO ? vlc.getAudioTrack() : type == TEXT ? vlc.getSpuTrack() : KEEP, pick = sel == -1 ? -1 : KEEP;
-                for (int i = 0; list != null && i < list.length; i++) {
-                    if (list[i].id < 0) continue; // libVLC's "Disable"
-                    labels.add(list[i].name);
-                    if (list[i].id == id) cur = n;
-                    if (n++ == sel) pick = list[i].id;
-                }
-                if (pick != KEEP && type == AUDIO) vlc.setAudioTrack(pick);
-                if (pick != KEEP && type == TEXT) vlc.setSpuTrack(pick);
             }
             return cur;
         });
@@ -481,7 +482,7 @@ public class MainActivity extends Activity implements Player.Listener {
         for (File i : files == null ? new File[0] : files)
             if (i.isDirectory() || filter.isEmpty() || Arrays.asList(filter.toLowerCase().split(",")).contains(i.getName().substring(i.getName().lastIndexOf('.') + 1).toLowerCase()))
                 items.add(i);
-        items.sort((a, b) -> a.isDirectory() == b.isDirectory() ? a.compareTo(b) : a.isDirectory() ? -1 : 1);
+        items.sort(Comparator.comparing(i -> !i.isDirectory()));
         items.add(0, new File(dir, ".."));
         String[] names = new String[items.size()];
         for (int i = 0; i < names.length; i++) names[i] = items.get(i).getName();
@@ -492,5 +493,23 @@ public class MainActivity extends Activity implements Player.Listener {
     }
 
     public void checkUpdate(String url) {
+        new Thread(() -> {
+            PackageInstaller pi = getPackageManager().getPackageInstaller();
+            try {
+                URLConnection c = new URL(url).openConnection();
+                long len = c.getContentLengthLong(), done = 0;
+                PackageInstaller.Session s = pi.openSession(pi.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)));
+                try (InputStream in = c.getInputStream(); OutputStream out = s.openWrite("app.apk", 0, len)) {
+                    byte[] b = new byte[65536];
+                    for (int n; (n = in.read(b)) > 0; progress(len > 0 ? (int) (100 * done / len) : 0)) {
+                        out.write(b, 0, n);
+                        done += n;
+                    }
+                }
+                s.commit(PendingIntent.getActivity(this, 0, getIntent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+            } catch (IOException e) {
+                progress(-1);
+            }
+        }).start();
     }
 }

@@ -7,16 +7,12 @@ import android.content.pm.PackageManager;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
-import java.util.List;
 
 public class OTTApplication extends Application {
     public String getMAC() {
         try {
-            List<NetworkInterface> list = Collections.list(NetworkInterface.getNetworkInterfaces());
-            list.add(0, NetworkInterface.getByName("wlan0"));
-            list.add(0, NetworkInterface.getByName("eth0"));
-            for (NetworkInterface ni : list) {
-                byte[] m = ni == null ? null : ni.getHardwareAddress();
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] m = ni.getHardwareAddress();
                 if (m != null && m.length == 6) return String.format("%02X:%02X:%02X:%02X:%02X:%02X", m[0], m[1], m[2], m[3], m[4], m[5]);
             }
         } catch (SocketException e) {

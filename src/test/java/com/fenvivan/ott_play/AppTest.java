@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.media.MediaFormat;
 import android.view.*;
+import android.webkit.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -92,7 +93,7 @@ public class AppTest {
     @Test
     public void pictureAndTracks() throws Exception {
         Display.Mode m = a.getWindowManager().getDefaultDisplay().getMode();
-        ShadowDisplayManager.setSupportedModes(0, mode(7, m, 60), mode(8, m, 50));
+        ShadowDisplayManager.setSupportedModes(0, m, new Display.Mode(8, m.getPhysicalWidth(), m.getPhysicalHeight(), 50));
         page.setAutoRefreshRate(1, 60);
         page.setVideoSize(100, 50, 400, 300);
         page.setAspectRatio("16:9");
@@ -114,11 +115,7 @@ public class AppTest {
         until(() -> page.getSelectedSubtitle() == -1);
         page.videoStop();
         until("s(1)");
-        assertEquals(7, a.getWindow().getAttributes().preferredDisplayModeId);
-    }
-
-    Display.Mode mode(int id, Display.Mode size, float rate) {
-        return ShadowDisplayManager.ModeBuilder.modeBuilder(id).setWidth(size.getPhysicalWidth()).setHeight(size.getPhysicalHeight()).setRefreshRate(rate).build();
+        assertEquals(0, a.getWindow().getAttributes().preferredDisplayModeId);
     }
 
     @Test
@@ -139,5 +136,20 @@ public class AppTest {
         page.setRLKeyForVolume(1);
         a.dispatchKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(page.getVolume() > 50);
+    }
+
+    @Test
+    public void updateAndInterception() throws Exception {
+        page.runUpdate(MEDIA);
+        until("s(5000,100)");
+        until(() -> shadowOf(a).peekNextStartedActivity() != null); // the commit's answer
+        page.runUpdate("file:///none");
+        until("s(5000,-1)");
+        page.setInterceptRequest("sample");
+        WebViewClient c = shadowOf(a.webView).getWebViewClient();
+        WebResourceResponse r = c.shouldInterceptRequest(a.webView, MEDIA);
+        assertEquals(18763, r.getData().readAllBytes().length); // the sample's size
+        assertEquals("*", r.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertNull(c.shouldInterceptRequest(a.webView, "file:/"));
     }
 }
