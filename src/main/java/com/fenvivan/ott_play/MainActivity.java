@@ -429,8 +429,9 @@ public class MainActivity extends Activity implements Player.Listener {
     public void reloadPrefAudioLang() {
         List<String> list = new ArrayList<>();
         tracks(AUDIO, list, KEEP);
+        String lang = Util.normalizeLanguageCode(js.getPrefAudioLang());
         for (int i = 0; i < list.size(); i++)
-            if (Util.normalizeLanguageCode(js.getPrefAudioLang()).equals(Util.normalizeLanguageCode(list.get(i)))) {
+            if (lang.equals(Util.normalizeLanguageCode(list.get(i)))) {
                 selectAudioTrack(i);
                 return;
             }
