@@ -265,46 +265,48 @@ public class JSAppInterface {
     public void showDialog(String title, String data, String start) {
         Log.d(TAG, "showDialog : " + data+"start: "+start);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setTitle(title);
-        builder.setMessage(data);
+        ((Activity) ctx).runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+            builder.setTitle(title);
+            builder.setMessage(data);
 
-        // Set up the input
-        final EditText input = new EditText(ctx);
+            // Set up the input
+            final EditText input = new EditText(ctx);
 
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setText(start);
+            input.setInputType(InputType.TYPE_CLASS_TEXT);
+            input.setText(start);
 
-        builder.setView(input);
-        // Set up the buttons
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((Activity) ctx).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Escape the text so it stays inside the single-quoted JS string
-                        String text = input.getText().toString().replace("\\", "\\\\").replace("'", "\\'");
-                        ((MainActivity)ctx).send2JS(jsDialogCallback, "1,'"+text+"'");
-                    }
-                });
-            }
+            builder.setView(input);
+            // Set up the buttons
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Escape the text so it stays inside the single-quoted JS string
+                            String text = input.getText().toString().replace("\\", "\\\\").replace("'", "\\'");
+                            ((MainActivity)ctx).send2JS(jsDialogCallback, "1,'"+text+"'");
+                        }
+                    });
+                }
+            });
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity)ctx).send2JS(jsDialogCallback, "0,''");
+                        }
+                    });
+                }
+            });
+            dialog = builder.create();
+            dialog.show();
+            input.requestFocus();
+            input.setSelection(input.getText().length());
         });
-        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((Activity) ctx).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((MainActivity)ctx).send2JS(jsDialogCallback, "0,''");
-                    }
-                });
-            }
-        });
-        dialog = builder.create();
-        dialog.show();
-        input.requestFocus();
-        input.setSelection(input.getText().length());
     }
     
     @JavascriptInterface
@@ -589,8 +591,7 @@ public class JSAppInterface {
         String text = "";
         Log.d(TAG, "readFile "+path);
         File file = new File(path);
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder strBuilder = new StringBuilder();
             String line;
@@ -599,7 +600,6 @@ public class JSAppInterface {
             }
             reader.close();
             text = strBuilder.toString();
-            fis.close();
         } catch (IOException e) {
             Log.e(TAG, "readFile exception", e);
         }

@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements Player.Listener {
     }
 
     public void send2JS(String callback, String args) {
-        if (callback != null && !callback.isEmpty()) runOnUiThread(() -> webView.evaluateJavascript(callback + "(" + args + ")", null));
+        if (!TextUtils.isEmpty(callback)) runOnUiThread(() -> webView.evaluateJavascript(callback + "(" + args + ")", null));
     }
 
     private void status(Object val) {
@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements Player.Listener {
         return list.toString();
     }
 
-    // asks for the display mode of this size whose refresh rate best fits rate
+    // picks the display mode of this size whose refresh rate best fits rate
     private void setDisplayRate(float rate) {
         Display d = getWindowManager().getDefaultDisplay();
         Display.Mode cur = d.getMode();
@@ -361,8 +361,7 @@ public class MainActivity extends Activity implements Player.Listener {
         pipView.setVisibility(View.GONE);
     }
 
-    // adds the labels of the tracks of a type to labels, selects track sel (-1: none) unless it is KEEP,
-    // and returns the index that was selected
+    // adds the labels of a type's tracks to labels, selects track sel (-1: none) unless KEEP; returns the selected index
     private int tracks(int type, List<String> labels, int sel) {
         return onUi(() -> {
             int cur = -1, n = 0;

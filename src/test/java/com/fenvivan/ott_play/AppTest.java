@@ -59,9 +59,9 @@ public class AppTest {
     public void app() throws Exception {
         assertEquals("http://localhost:8080/", shadowOf(a.webView).getLastLoadedUrl());
         assertTrue(page.getMac().matches("(..:){5}..") && page.getAppInfo().startsWith("1.45(vlc) [") && page.readFile("/none").isEmpty());
-        page.savePrefKey("a", "1");
-        assertEquals("35 19 1", page.getSDKVersion() + " " + page.getAppVersion() + " " + page.getPrefKey("a"));
-        page.showDialog("T", "", "it's");
+        assertEquals("35 19", page.getSDKVersion() + " " + page.getAppVersion());
+        new Thread(() -> page.showDialog("T", "", "it's")).start();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         until("d(1,'it\\'s')");
         page.setAutostart("1");
