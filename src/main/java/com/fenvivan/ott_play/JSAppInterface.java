@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -590,8 +589,7 @@ public class JSAppInterface {
     public String readFile(String path) {
         String text = "";
         Log.d(TAG, "readFile "+path);
-        File file = new File(path);
-        try (FileInputStream fis = new FileInputStream(file)) {
+        try (FileInputStream fis = new FileInputStream(path)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder strBuilder = new StringBuilder();
             String line;
