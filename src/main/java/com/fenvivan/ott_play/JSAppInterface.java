@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
@@ -521,10 +522,10 @@ public class JSAppInterface {
         Log.d(TAG, "setAudioRender: "+mode);
         switch (mode) {
             case 0 :
-                ((MainActivity)ctx).setExtRenderMode(1);
+                ((MainActivity)ctx).setExtRenderMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
                 break;
             case 1 :
-                ((MainActivity)ctx).setExtRenderMode(2);
+                ((MainActivity)ctx).setExtRenderMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
                 break;
         }
     }

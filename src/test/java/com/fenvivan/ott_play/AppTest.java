@@ -36,7 +36,6 @@ public class AppTest {
         page.setDialogCallback("d");
     }
 
-    // runs the app until the page's last report is this
     void until(String report) throws Exception {
         until(() -> report.equals(shadowOf(a.webView).getLastEvaluatedJavascript()));
     }
